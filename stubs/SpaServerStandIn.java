@@ -9,7 +9,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -24,10 +23,9 @@ public class SpaServerStandIn {
         while (true) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             ds.receive(packet);
-            byte[] payload = Arrays.copyOf(buffer, packet.getLength());
             try {
-                String innerText = decrypt(inner.getPrivate(), Arrays.copyOfRange(payload, 0, innerLength));
-                String userName = decrypt(outer.getPrivate(), Arrays.copyOfRange(payload, innerLength, payload.length));
+                String innerText = decrypt(inner.getPrivate(), buffer, 0, innerLength);
+                String userName = decrypt(outer.getPrivate(), buffer, innerLength, packet.getLength() - innerLength);
                 System.out.println("user name: " + userName + ", inner text: " + innerText);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -45,9 +43,9 @@ public class SpaServerStandIn {
         return pair;
     }
 
-    private static String decrypt(Key key, byte[] cipherText) throws Exception {
+    private static String decrypt(Key key, byte[] buffer, int offset, int length) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(cipherText));
+        return new String(cipher.doFinal(buffer, offset, length));
     }
 }

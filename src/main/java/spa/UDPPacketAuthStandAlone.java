@@ -64,9 +64,10 @@ public class UDPPacketAuthStandAlone implements Runnable {
      // getInstance below names the "BC" provider, so it must be registered first.
      Security.addProvider(new BouncyCastleProvider());
 
-     ObjectInputStream in = new ObjectInputStream(new FileInputStream(innerKeyFileLocation));
-     Key innerPubKey = (Key)in.readObject();
-     in.close();
+     Key innerPubKey;
+     try (FileInputStream innerFile = new FileInputStream(innerKeyFileLocation); ObjectInputStream in = new ObjectInputStream(innerFile)) {
+     innerPubKey = (Key)in.readObject();
+     }
 
      // The timestamp makes the plaintext differ on every run.
      String innerText = "YouSuck!_" + System.currentTimeMillis();
@@ -76,9 +77,10 @@ public class UDPPacketAuthStandAlone implements Runnable {
      cipher.init(Cipher.ENCRYPT_MODE, innerPubKey);
      byte[] cipherTextInner = cipher.doFinal(input);
 
-     ObjectInputStream ois = new ObjectInputStream(new FileInputStream(outerKeyFileLocation));
-     Key outerPubKey = (Key) ois.readObject();
-     ois.close();
+     Key outerPubKey;
+     try (FileInputStream outerFile = new FileInputStream(outerKeyFileLocation); ObjectInputStream ois = new ObjectInputStream(outerFile)) {
+     outerPubKey = (Key) ois.readObject();
+     }
             
      String outerText = userName;
      System.out.println("outerText4 = " + outerText);
@@ -96,11 +98,13 @@ public class UDPPacketAuthStandAlone implements Runnable {
             DatagramSocket ds;
 
        ds = new DatagramSocket(Integer.parseInt(sourcePort), InetAddress.getByName(sourceIP));
-
+       try {
        DatagramPacket packet= new DatagramPacket(baToSend, baToSend.length,InetAddress.getByName(dstIP),Integer.parseInt(dstPort));
            
        ds.send(packet);
+       } finally {
        ds.close();
+       }
             System.out.print("sending: ");
             printBytesAsHex(baToSend);
         } catch (Exception e) {

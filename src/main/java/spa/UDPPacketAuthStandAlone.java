@@ -114,7 +114,7 @@ public class UDPPacketAuthStandAlone implements Runnable {
     public static void main(String[] args) {
         
         // Expects seven arguments in constructor order; fewer throw before the thread starts.
-        java.lang.Thread t = new java.lang.Thread(new UDPPacketAuthStandAlone( args[0], args[1], args[2], args[3], args[4], args[5], args[6] ));
+        Thread t = new Thread(new UDPPacketAuthStandAlone( args[0], args[1], args[2], args[3], args[4], args[5], args[6] ));
         t.start();
     }
 }
